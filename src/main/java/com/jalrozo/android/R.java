@@ -1,0 +1,473 @@
+package com.jalrozo.android;
+
+public final class R {
+    public static final class attr {
+        public static final int confirm_logout=0x7f01000c;
+        public static final int done_button_background=0x7f010006;
+        public static final int done_button_text=0x7f010004;
+        public static final int extra_fields=0x7f010001;
+        public static final int fetch_user_info=0x7f01000d;
+        public static final int is_cropped=0x7f010011;
+        public static final int login_text=0x7f01000e;
+        public static final int logout_text=0x7f01000f;
+        public static final int multi_select=0x7f010007;
+        public static final int radius_in_meters=0x7f010008;
+        public static final int results_limit=0x7f010009;
+        public static final int search_text=0x7f01000a;
+        public static final int show_pictures=0x7f010000;
+        public static final int show_search_box=0x7f01000b;
+        public static final int show_title_bar=0x7f010002;
+        public static final int title_text=0x7f010003;
+        public static final int title_bar_background=0x7f010005;
+        public static final int preset_size=0x7f010010;
+    };
+    public static final class color {
+        public static final int vk_clear=0x7f040005;
+        public static final int vk_black_pressed=0x7f040006;
+        public static final int vk_black=0x7f040007;
+        public static final int vk_light_color=0x7f040004;
+        public static final int vk_smoke_white=0x7f040003;
+        public static final int vk_white=0x7f040002;
+        public static final int vk_grey_color=0x7f040001;
+        public static final int vk_color=0x7f040000;
+        public static final int vk_share_top_blue_color=0x7f04000a;
+        public static final int vk_share_blue_color=0x7f040008;
+        public static final int vk_share_gray_line=0x7f040009;
+        public static final int vk_share_link_title_color=0x7f04000b;
+        public static final int vk_share_link_color=0x7f04000c;
+        public static final int transparent=0x7f04000d;
+        public static final int com_facebook_picker_search_bar_background=0x7f04000e;
+        public static final int com_facebook_picker_search_bar_text=0x7f04000f;
+        public static final int com_facebook_blue=0x7f040010;
+        public static final int com_facebook_usersettingsfragment_connected_text_color=0x7f040011;
+        public static final int com_facebook_usersettingsfragment_connected_shadow_color=0x7f040012;
+        public static final int com_facebook_usersettingsfragment_not_connected_text_color=0x7f040013;
+        public static final int com_facebook_loginview_text_color=0x7f040014;
+    };
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f050011;
+        public static final int activity_vertical_margin=0x7f050012;
+        public static final int com_facebook_picker_divider_width=0x7f050013;
+        public static final int com_facebook_usersettingsfragment_profile_picture_width=0x7f050014;
+        public static final int com_facebook_usersettingsfragment_profile_picture_height=0x7f050015;
+        public static final int com_facebook_loginview_padding_left=0x7f050016;
+        public static final int com_facebook_loginview_padding_right=0x7f050017;
+        public static final int com_facebook_loginview_padding_top=0x7f050018;
+        public static final int com_facebook_loginview_padding_bottom=0x7f050019;
+        public static final int com_facebook_loginview_compound_drawable_padding=0x7f05001a;
+        public static final int com_facebook_loginview_text_size=0x7f05001b;
+        public static final int com_facebook_profilepictureview_preset_size_small=0x7f05001c;
+        public static final int com_facebook_profilepictureview_preset_size_normal=0x7f05001d;
+        public static final int com_facebook_profilepictureview_preset_size_large=0x7f05001e;
+        public static final int com_facebook_tooltip_horizontal_padding=0x7f05001f;
+        public static final int vk_share_dialog_padding=0x7f050001;
+        public static final int vk_share_dialog_padding_top=0x7f050002;
+        public static final int vk_share_settings_button_min_height=0x7f050003;
+        public static final int com_facebook_picker_place_image_size=0x7f050000;
+        public static final int vk_share_top_panel_height=0x7f050004;
+        public static final int vk_share_top_line_margin=0x7f050005;
+        public static final int vk_share_top_image_margin=0x7f050006;
+        public static final int vk_share_top_title_margin=0x7f050007;
+        public static final int vk_share_top_button_padding_left=0x7f050008;
+        public static final int vk_share_top_button_padding_right=0x7f050009;
+        public static final int vk_share_send_button_margin=0x7f05000a;
+        public static final int vk_share_send_text_size=0x7f05000b;
+        public static final int vk_share_title_text_size=0x7f05000c;
+        public static final int vk_share_title_link_title_size=0x7f05000d;
+        public static final int vk_share_title_link_host_size=0x7f05000e;
+        public static final int vk_share_text_size=0x7f05000f;
+        public static final int vk_share_link_top_margin=0x7f050010;
+    };
+    public static final class style {
+        public static final int AppBaseTheme=0x7f070000;
+        public static final int AppTheme=0x7f070001;
+        public static final int Theme_Transparent=0x7f070002;
+        public static final int com_facebook_loginview_default_style=0x7f070003;
+        public static final int com_facebook_loginview_silver_style=0x7f070004;
+        public static final int tooltip_bubble_text=0x7f070005;
+    };
+    public static final class string {
+        public static final int app_name_mobile=0x7f060001;
+        public static final int app_name_market=0x7f060000;
+        public static final int app_name_slotobit=0x7f060003;
+        public static final int app_name_mobile_dev=0x7f060002;
+        public static final int app_name_slotoria=0x7f060005;
+        public static final int app_name_vlkn=0x7f060004;
+        public static final int app_name_king=0x7f060008;
+        public static final int app_name_netgame=0x7f060006;
+        public static final int app_name_nobrand=0x7f060007;
+        public static final int app_name_iconnect=0x7f060009;
+        public static final int no_memory_message=0x7f06000a;
+        public static final int vk_enter_captcha_text=0x7f06000b;
+        public static final int vk_retry=0x7f06000c;
+        public static final int vk_send=0x7f06000d;
+        public static final int vk_share=0x7f06000e;
+        public static final int vk_new_message_text=0x7f06000f;
+        public static final int vk_new_post_settings=0x7f060010;
+        public static final int app_id=0x7f060011;
+        public static final int facebook_messager_url=0x7f060012;
+        public static final int facebook_messager_not_installed=0x7f060013;
+        public static final int facebook_messager_install=0x7f060014;
+        public static final int facebook_messager_use_invite=0x7f060015;
+        public static final int com_facebook_dialogloginactivity_ok_button=0x7f060016;
+        public static final int com_facebook_loginview_log_out_button=0x7f060017;
+        public static final int com_facebook_loginview_log_in_button=0x7f060018;
+        public static final int com_facebook_loginview_logged_in_as=0x7f060019;
+        public static final int com_facebook_loginview_logged_in_using_facebook=0x7f06001a;
+        public static final int com_facebook_loginview_log_out_action=0x7f06001b;
+        public static final int com_facebook_loginview_cancel_action=0x7f06001c;
+        public static final int com_facebook_logo_content_description=0x7f06001d;
+        public static final int com_facebook_usersettingsfragment_log_in_button=0x7f06001e;
+        public static final int com_facebook_usersettingsfragment_logged_in=0x7f06001f;
+        public static final int com_facebook_usersettingsfragment_not_logged_in=0x7f060020;
+        public static final int com_facebook_placepicker_subtitle_format=0x7f060021;
+        public static final int com_facebook_placepicker_subtitle_catetory_only_format=0x7f060022;
+        public static final int com_facebook_placepicker_subtitle_were_here_only_format=0x7f060023;
+        public static final int com_facebook_picker_done_button_text=0x7f060024;
+        public static final int com_facebook_choose_friends=0x7f060025;
+        public static final int com_facebook_nearby=0x7f060026;
+        public static final int com_facebook_loading=0x7f060027;
+        public static final int com_facebook_internet_permission_error_title=0x7f060028;
+        public static final int com_facebook_internet_permission_error_message=0x7f060029;
+        public static final int com_facebook_requesterror_web_login=0x7f06002a;
+        public static final int com_facebook_requesterror_relogin=0x7f06002b;
+        public static final int com_facebook_requesterror_password_changed=0x7f06002c;
+        public static final int com_facebook_requesterror_reconnect=0x7f06002d;
+        public static final int com_facebook_requesterror_permissions=0x7f06002e;
+        public static final int com_facebook_tooltip_default=0x7f06002f;
+    };
+    public static final class drawable {
+        public static final int wait=0x7f02003d;
+        public static final int play=0x7f020034;
+        public static final int ic_launcher=0x7f02002b;
+        public static final int buy_spin=0x7f020000;
+        public static final int spin0=0x7f020035;
+        public static final int spin1=0x7f020036;
+        public static final int spin2=0x7f020037;
+        public static final int spin3=0x7f020038;
+        public static final int spin4=0x7f020039;
+        public static final int vk_clear_shape=0x7f02003a;
+        public static final int vk_gray_transparent_shape=0x7f02003b;
+        public static final int vk_share_send_button_background=0x7f02003c;
+        public static final int ic_launcher_prod=0x7f02002f;
+        public static final int ic_launcher_slotobit=0x7f020031;
+        public static final int ic_launcher_vlkn=0x7f020033;
+        public static final int ic_launcher_slotoria=0x7f020032;
+        public static final int ic_launcher_iconnect=0x7f02002c;
+        public static final int ic_launcher_ngclient=0x7f02002e;
+        public static final int ic_launcher_king=0x7f02002d;
+        public static final int ic_launcher_regking=0x7f020030;
+        /**  Icon for an app 
+        */
+        public static final int ic_ab_app=0x7f020029;
+        /**  ActionBar "done" button icon 
+        */
+        public static final int ic_ab_done=0x7f02002a;
+        public static final int com_facebook_button_blue_focused=0x7f020002;
+        public static final int com_facebook_button_blue_pressed=0x7f020004;
+        public static final int com_facebook_button_blue_normal=0x7f020003;
+        public static final int com_facebook_button_blue=0x7f020001;
+        public static final int com_facebook_button_check_off=0x7f020006;
+        public static final int com_facebook_button_check_on=0x7f020007;
+        public static final int com_facebook_button_check=0x7f020005;
+        public static final int com_facebook_button_grey_pressed=0x7f02000a;
+        public static final int com_facebook_button_grey_normal=0x7f020009;
+        public static final int com_facebook_button_grey_focused=0x7f020008;
+        public static final int com_facebook_close=0x7f02000b;
+        public static final int com_facebook_inverse_icon=0x7f02000c;
+        public static final int com_facebook_list_divider=0x7f02000d;
+        public static final int com_facebook_list_section_header_background=0x7f02000e;
+        public static final int com_facebook_loginbutton_silver=0x7f02000f;
+        public static final int com_facebook_logo=0x7f020010;
+        public static final int com_facebook_picker_default_separator_color=0x7f02003e;
+        public static final int com_facebook_picker_item_background=0x7f020011;
+        public static final int com_facebook_picker_list_focused=0x7f020012;
+        public static final int com_facebook_picker_list_pressed=0x7f020014;
+        public static final int com_facebook_picker_list_longpressed=0x7f020013;
+        public static final int com_facebook_picker_list_selector=0x7f020015;
+        public static final int com_facebook_picker_list_selector_background_transition=0x7f020016;
+        public static final int com_facebook_picker_list_selector_disabled=0x7f020017;
+        public static final int com_facebook_picker_magnifier=0x7f020018;
+        public static final int com_facebook_picker_top_button=0x7f020019;
+        public static final int com_facebook_place_default_icon=0x7f02001a;
+        public static final int com_facebook_profile_default_icon=0x7f02001b;
+        public static final int com_facebook_profile_picture_blank_portrait=0x7f02001c;
+        public static final int com_facebook_profile_picture_blank_square=0x7f02001d;
+        public static final int com_facebook_tooltip_black_background=0x7f02001e;
+        public static final int com_facebook_tooltip_black_bottomnub=0x7f02001f;
+        public static final int com_facebook_tooltip_black_topnub=0x7f020020;
+        public static final int com_facebook_tooltip_black_xout=0x7f020021;
+        public static final int com_facebook_tooltip_blue_background=0x7f020022;
+        public static final int com_facebook_tooltip_blue_bottomnub=0x7f020023;
+        public static final int com_facebook_tooltip_blue_topnub=0x7f020024;
+        public static final int com_facebook_tooltip_blue_xout=0x7f020025;
+        public static final int com_facebook_top_background=0x7f020026;
+        public static final int com_facebook_top_button=0x7f020027;
+        public static final int com_facebook_usersettingsfragment_background_gradient=0x7f020028;
+    };
+    public static final class id {
+        public static final int screen_main=0x7f080004;
+        public static final int screen_wait=0x7f080003;
+        public static final int small=0x7f080002;
+        public static final int normal=0x7f080001;
+        public static final int large=0x7f080000;
+        public static final int spin_gauge=0x7f080005;
+        public static final int container=0x7f080006;
+        public static final int com_facebook_picker_list_view=0x7f080007;
+        public static final int progressBar=0x7f080022;
+        public static final int captcha_container=0x7f080021;
+        public static final int imageView=0x7f080023;
+        public static final int captchaAnswer=0x7f080024;
+        public static final int sendButtonLayout=0x7f080026;
+        public static final int topBarLayout=0x7f080025;
+        public static final int sendProgress=0x7f080027;
+        public static final int sendButton=0x7f080028;
+        public static final int postContentLayout=0x7f080029;
+        public static final int shareText=0x7f08002a;
+        public static final int imagesScrollView=0x7f08002b;
+        public static final int imagesContainer=0x7f08002c;
+        public static final int attachmentLinkLayout=0x7f08002d;
+        public static final int linkTitle=0x7f08002e;
+        public static final int linkHost=0x7f08002f;
+        public static final int postSettingsLayout=0x7f080030;
+        public static final int com_facebook_picker_search_text=0x7f080018;
+        public static final int com_facebook_button_xout=0x7f08001b;
+        public static final int com_facebook_body_frame=0x7f080019;
+        public static final int com_facebook_picker_title_bar_stub=0x7f080014;
+        public static final int com_facebook_picker_title_bar=0x7f080015;
+        public static final int com_facebook_picker_done_button=0x7f080012;
+        public static final int com_facebook_picker_top_bar=0x7f080011;
+        public static final int com_facebook_picker_list_section_header=0x7f080010;
+        public static final int com_facebook_picker_divider=0x7f080013;
+        public static final int com_facebook_picker_checkbox_stub=0x7f08000f;
+        public static final int com_facebook_picker_profile_pic_stub=0x7f08000d;
+        public static final int com_facebook_picker_title=0x7f08000e;
+        public static final int com_facebook_picker_checkbox=0x7f08000b;
+        public static final int com_facebook_picker_image=0x7f08000c;
+        public static final int com_facebook_picker_row_activity_circle=0x7f08000a;
+        public static final int com_facebook_login_activity_progress_bar=0x7f080009;
+        public static final int com_facebook_picker_activity_circle=0x7f080008;
+        public static final int picker_subtitle=0x7f080016;
+        public static final int com_facebook_search_bar_view=0x7f080017;
+        public static final int com_facebook_usersettingsfragment_login_button=0x7f080020;
+        public static final int com_facebook_usersettingsfragment_profile_name=0x7f08001f;
+        public static final int com_facebook_usersettingsfragment_logo_image=0x7f08001e;
+        public static final int com_facebook_tooltip_bubble_view_text_body=0x7f08001c;
+        public static final int com_facebook_tooltip_bubble_view_bottom_pointer=0x7f08001d;
+        public static final int com_facebook_tooltip_bubble_view_top_pointer=0x7f08001a;
+    };
+    public static final class layout {
+        public static final int activity_main=0x7f030000;
+        public static final int activity_social_network_facebook_android_native_impl=0x7f030001;
+        public static final int activity_social_network_vkontakte_android_native_impl=0x7f030002;
+        public static final int com_facebook_friendpickerfragment=0x7f030003;
+        public static final int com_facebook_login_activity_layout=0x7f030004;
+        public static final int com_facebook_picker_activity_circle_row=0x7f030005;
+        public static final int com_facebook_picker_checkbox=0x7f030006;
+        public static final int com_facebook_picker_image=0x7f030007;
+        public static final int com_facebook_picker_list_row=0x7f030008;
+        public static final int com_facebook_picker_list_section_header=0x7f030009;
+        public static final int com_facebook_picker_search_box=0x7f03000a;
+        public static final int com_facebook_picker_title_bar=0x7f03000b;
+        public static final int com_facebook_picker_title_bar_stub=0x7f03000c;
+        public static final int com_facebook_placepickerfragment=0x7f03000d;
+        public static final int com_facebook_placepickerfragment_list_row=0x7f03000e;
+        public static final int com_facebook_search_bar_layout=0x7f03000f;
+        public static final int com_facebook_tooltip_bubble=0x7f030010;
+        public static final int com_facebook_usersettingsfragment=0x7f030011;
+        public static final int main=0x7f030012;
+        public static final int vk_captcha_dialog=0x7f030013;
+        public static final int vk_share_dialog=0x7f030014;
+    };
+    public static final class styleable {
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#multi_select}
+attribute's value can be found in the {@link #com_facebook_friend_picker_fragment} array.
+           @attr name com.jalrozo.android:multi_select
+        */
+        public static final int com_facebook_friend_picker_fragment_multi_select=0;
+        /** <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #com_facebook_friend_picker_fragment_multi_select com.jalrozo.android:multi_select}</code></td><td></td></tr>
+           </table>
+           @see #com_facebook_friend_picker_fragment_multi_select
+         */
+        public static final int[] com_facebook_friend_picker_fragment = {
+            0x7f010007
+        };
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#confirm_logout}
+attribute's value can be found in the {@link #com_facebook_login_view} array.
+           @attr name com.jalrozo.android:confirm_logout
+        */
+        public static final int com_facebook_login_view_confirm_logout=0;
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#fetch_user_info}
+attribute's value can be found in the {@link #com_facebook_login_view} array.
+           @attr name com.jalrozo.android:fetch_user_info
+        */
+        public static final int com_facebook_login_view_fetch_user_info=1;
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#login_text}
+attribute's value can be found in the {@link #com_facebook_login_view} array.
+           @attr name com.jalrozo.android:login_text
+        */
+        public static final int com_facebook_login_view_login_text=2;
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#logout_text}
+attribute's value can be found in the {@link #com_facebook_login_view} array.
+           @attr name com.jalrozo.android:logout_text
+        */
+        public static final int com_facebook_login_view_logout_text=3;
+        /** <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #com_facebook_login_view_confirm_logout com.jalrozo.android:confirm_logout}</code></td><td></td></tr>
+           <tr><td><code>{@link #com_facebook_login_view_fetch_user_info com.jalrozo.android:fetch_user_info}</code></td><td></td></tr>
+           <tr><td><code>{@link #com_facebook_login_view_login_text com.jalrozo.android:login_text}</code></td><td></td></tr>
+           <tr><td><code>{@link #com_facebook_login_view_logout_text com.jalrozo.android:logout_text}</code></td><td></td></tr>
+           </table>
+           @see #com_facebook_login_view_confirm_logout
+           @see #com_facebook_login_view_fetch_user_info
+           @see #com_facebook_login_view_login_text
+           @see #com_facebook_login_view_logout_text
+         */
+        public static final int[] com_facebook_login_view = {
+            0x7f01000c,
+            0x7f01000d,
+            0x7f01000e,
+            0x7f01000f
+        };
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#done_button_text}
+attribute's value can be found in the {@link #com_facebook_picker_fragment} array.
+           @attr name com.jalrozo.android:done_button_text
+        */
+        public static final int com_facebook_picker_fragment_done_button_text=4;
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#done_button_background}
+attribute's value can be found in the {@link #com_facebook_picker_fragment} array.
+           @attr name com.jalrozo.android:done_button_background
+        */
+        public static final int com_facebook_picker_fragment_done_button_background=6;
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#extra_fields}
+attribute's value can be found in the {@link #com_facebook_picker_fragment} array.
+           @attr name com.jalrozo.android:extra_fields
+        */
+        public static final int com_facebook_picker_fragment_extra_fields=1;
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#show_pictures}
+attribute's value can be found in the {@link #com_facebook_picker_fragment} array.
+           @attr name com.jalrozo.android:show_pictures
+        */
+        public static final int com_facebook_picker_fragment_show_pictures=0;
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#show_title_bar}
+attribute's value can be found in the {@link #com_facebook_picker_fragment} array.
+           @attr name com.jalrozo.android:show_title_bar
+        */
+        public static final int com_facebook_picker_fragment_show_title_bar=2;
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#title_text}
+attribute's value can be found in the {@link #com_facebook_picker_fragment} array.
+           @attr name com.jalrozo.android:title_text
+        */
+        public static final int com_facebook_picker_fragment_title_text=3;
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#title_bar_background}
+attribute's value can be found in the {@link #com_facebook_picker_fragment} array.
+           @attr name com.jalrozo.android:title_bar_background
+        */
+        public static final int com_facebook_picker_fragment_title_bar_background=5;
+        /** <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #com_facebook_picker_fragment_done_button_background com.jalrozo.android:done_button_background}</code></td><td></td></tr>
+           <tr><td><code>{@link #com_facebook_picker_fragment_done_button_text com.jalrozo.android:done_button_text}</code></td><td></td></tr>
+           <tr><td><code>{@link #com_facebook_picker_fragment_extra_fields com.jalrozo.android:extra_fields}</code></td><td></td></tr>
+           <tr><td><code>{@link #com_facebook_picker_fragment_show_pictures com.jalrozo.android:show_pictures}</code></td><td></td></tr>
+           <tr><td><code>{@link #com_facebook_picker_fragment_show_title_bar com.jalrozo.android:show_title_bar}</code></td><td></td></tr>
+           <tr><td><code>{@link #com_facebook_picker_fragment_title_bar_background com.jalrozo.android:title_bar_background}</code></td><td></td></tr>
+           <tr><td><code>{@link #com_facebook_picker_fragment_title_text com.jalrozo.android:title_text}</code></td><td></td></tr>
+           </table>
+           @see #com_facebook_picker_fragment_done_button_background
+           @see #com_facebook_picker_fragment_done_button_text
+           @see #com_facebook_picker_fragment_extra_fields
+           @see #com_facebook_picker_fragment_show_pictures
+           @see #com_facebook_picker_fragment_show_title_bar
+           @see #com_facebook_picker_fragment_title_bar_background
+           @see #com_facebook_picker_fragment_title_text
+         */
+        public static final int[] com_facebook_picker_fragment = {
+            0x7f010000,
+            0x7f010001,
+            0x7f010002,
+            0x7f010003,
+            0x7f010004,
+            0x7f010005,
+            0x7f010006
+        };
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#radius_in_meters}
+attribute's value can be found in the {@link #com_facebook_place_picker_fragment} array.
+           @attr name com.jalrozo.android:radius_in_meters
+        */
+        public static final int com_facebook_place_picker_fragment_radius_in_meters=0;
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#results_limit}
+attribute's value can be found in the {@link #com_facebook_place_picker_fragment} array.
+           @attr name com.jalrozo.android:results_limit
+        */
+        public static final int com_facebook_place_picker_fragment_results_limit=1;
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#search_text}
+attribute's value can be found in the {@link #com_facebook_place_picker_fragment} array.
+           @attr name com.jalrozo.android:search_text
+        */
+        public static final int com_facebook_place_picker_fragment_search_text=2;
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#show_search_box}
+attribute's value can be found in the {@link #com_facebook_place_picker_fragment} array.
+           @attr name com.jalrozo.android:show_search_box
+        */
+        public static final int com_facebook_place_picker_fragment_show_search_box=3;
+        /** <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #com_facebook_place_picker_fragment_radius_in_meters com.jalrozo.android:radius_in_meters}</code></td><td></td></tr>
+           <tr><td><code>{@link #com_facebook_place_picker_fragment_results_limit com.jalrozo.android:results_limit}</code></td><td></td></tr>
+           <tr><td><code>{@link #com_facebook_place_picker_fragment_search_text com.jalrozo.android:search_text}</code></td><td></td></tr>
+           <tr><td><code>{@link #com_facebook_place_picker_fragment_show_search_box com.jalrozo.android:show_search_box}</code></td><td></td></tr>
+           </table>
+           @see #com_facebook_place_picker_fragment_radius_in_meters
+           @see #com_facebook_place_picker_fragment_results_limit
+           @see #com_facebook_place_picker_fragment_search_text
+           @see #com_facebook_place_picker_fragment_show_search_box
+         */
+        public static final int[] com_facebook_place_picker_fragment = {
+            0x7f010008,
+            0x7f010009,
+            0x7f01000a,
+            0x7f01000b
+        };
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#preset_size}
+attribute's value can be found in the {@link #com_facebook_profile_picture_view} array.
+           @attr name com.jalrozo.android:preset_size
+        */
+        public static final int com_facebook_profile_picture_view_preset_size=0;
+        /** <p>This symbol is the offset where the {@link com.jalrozo.android.R.attr#is_cropped}
+attribute's value can be found in the {@link #com_facebook_profile_picture_view} array.
+           @attr name com.jalrozo.android:is_cropped
+        */
+        public static final int com_facebook_profile_picture_view_is_cropped=1;
+        /** <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #com_facebook_profile_picture_view_is_cropped com.jalrozo.android:is_cropped}</code></td><td></td></tr>
+           <tr><td><code>{@link #com_facebook_profile_picture_view_preset_size com.jalrozo.android:preset_size}</code></td><td></td></tr>
+           </table>
+           @see #com_facebook_profile_picture_view_is_cropped
+           @see #com_facebook_profile_picture_view_preset_size
+         */
+        public static final int[] com_facebook_profile_picture_view = {
+            0x7f010010,
+            0x7f010011
+        };
+    };
+}
