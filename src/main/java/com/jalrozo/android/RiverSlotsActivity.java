@@ -89,7 +89,10 @@ public class RiverSlotsActivity extends SDLActivity {
             switch (msg.what)
             {
             case MSG_CREATE_WEBVIEW:
-      			createWebView(); 
+      			if( view == null )
+      			{
+      				createWebView(); 
+      			}
                 break; 
             case MSG_SHOW_WEBVIEW_URL:
             {
@@ -384,6 +387,7 @@ public class RiverSlotsActivity extends SDLActivity {
 		// Get web view user agent
 		WebView view = new WebView(this); 
 		String userAgent = view.getSettings().getUserAgentString(); 
+		view.destroy(); 
 		
 		// Setup device configuration
 		setDeviceConfiguration(Build.VERSION.RELEASE, 
@@ -458,9 +462,8 @@ public class RiverSlotsActivity extends SDLActivity {
 	private String GetAssets(android.content.res.AssetManager mgr) 
 	{ 
 	  String path = ""; 
-	  try
+	  try( InputStream is = mgr.open("index.txt", AssetManager.ACCESS_BUFFER) )
 	  { 
-		  InputStream is = mgr.open("index.txt", AssetManager.ACCESS_BUFFER); 
 		  path = readFile(is);
 	  }
 	  catch(IOException e)
