@@ -126,8 +126,6 @@ public class RiverSlotsActivity extends SDLActivity {
     {
     	context 	  = this; 
     	
-		this.getIntent(); 
-		
 		// Pass main parameters
         setAssetPaths(GetAssets()); 
         setupDeviceConfiguration(); 
@@ -424,7 +422,7 @@ public class RiverSlotsActivity extends SDLActivity {
         if (uuid == null) {
             // Not in prefs, check Settings.Secure
             uuid = Settings.Secure.getString( getContentResolver(), Settings.Secure.ANDROID_ID );
-            if (uuid == null || uuid.equals(("9774d56d682e549c"))) {
+            if (uuid == null || uuid.equals("9774d56d682e549c")) {
                 // Android ID is null or broken, generate an UUID.
                 uuid = UUID.randomUUID().toString();
             }
@@ -459,7 +457,7 @@ public class RiverSlotsActivity extends SDLActivity {
 	}
 
 	// Get all game resources, based from assets folder
-	private String GetAssets(android.content.res.AssetManager mgr) 
+	private String GetAssets(AssetManager mgr) 
 	{ 
 	  String path = ""; 
 	  try( InputStream is = mgr.open("index.txt", AssetManager.ACCESS_BUFFER) )
