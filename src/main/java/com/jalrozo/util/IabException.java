@@ -31,4 +31,4 @@ public class IabException extends Exception {
 
     /** Returns the IAB Result (error) that this exception signals. */
     public IabResult getResult() { return mResult; }
-};
+}
